@@ -569,6 +569,9 @@ public class CMDHelper {
                         StartTimer4();
                     } else if ((byte) data[4] == (byte) 0xF3) {
                         System.out.println("_NoPerOneCMD-- 收到结束包");
+                        // The reader has the whole new request, so the frames that follow are its
+                        // new reply, even where they equal the last one.
+                        _CMD_Last.clear();
                         try {
                             if (_IfTimer5Run) {
                                 CloseTimer5();
