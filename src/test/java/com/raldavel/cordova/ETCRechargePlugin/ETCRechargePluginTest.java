@@ -1,45 +1,189 @@
 package com.raldavel.cordova.ETCRechargePlugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothManager;
+import static org.junit.Assert.assertTrue;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ETCRechargePluginTest {
+    private static final String ADDRESS = "00:11:22:33:AA:BB";
     private static final int OK = PluginResult.Status.OK.ordinal();
     private static final int ERROR = PluginResult.Status.ERROR.ordinal();
-    private final WebAppHost host = new WebAppHost();
+    private ETCReaderStandIn reader;
+    private WebAppHost host;
 
+    @Before
+    public void setUp() {
+        reader = new ETCReaderStandIn(ADDRESS, "ETC-READER");
+        reader.balance = 10000;
+        reader.card0015 = HexConvert.hex2Bytes("00".repeat(10) + "1401" + "1234567890ABCDEF" + "00".repeat(23));
+        reader.card0016 = HexConvert.hex2Bytes("0102" + "41".repeat(20) + "33".repeat(32) + "00");
+        reader.obuSystemFile = HexConvert.hex2Bytes("C9BDB6AB00000000" + "01" + "02" + "1122334455667788"
+                + "20260101" + "20360101" + "01");
+        host = new WebAppHost();
+    }
+
+    private void connect() throws Exception {
+        PluginResult ready = host.next(host.exec("connect", ADDRESS));
+        assertEquals(OK, ready.getStatus());
+        assertTrue(ready.getKeepCallback());
+    }
+
+    private List<String> written(int type) {
+        List<String> frames = new ArrayList<>();
+        synchronized (reader.written) {
+            for (byte[] frame : reader.written) {
+                if (frame[0] == (byte) 0xA0 && frame[4] == (byte) type) frames.add(HexConvert.bytes2Hex(frame));
+            }
+        }
+        return frames;
+    }
+
+    //region one test a job
     @Test
-    public void getLastDeviceAnswersTheDeviceThatConnectStored() throws Exception {
+    public void connectOpensTheLinkAndStoresTheDevice() throws Exception {
         assertEquals("", host.next(host.exec("getLastDevice")).getStrMessage());
-        BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
-        shadowOf(manager.getAdapter().getRemoteDevice("00:11:22:33:AA:BB")).setName("ETC-READER");
-
-        host.exec("connect", "00:11:22:33:AA:BB");
-
-        assertEquals("00:11:22:33:AA:BB@ETC-READER", host.next(host.exec("getLastDevice")).getStrMessage());
+        connect();
+        assertEquals(ADDRESS + "@ETC-READER", host.next(host.exec("getLastDevice")).getStrMessage());
     }
 
     @Test
-    public void commandWithoutReaderAndMalformedAddressAnswerErrors() throws Exception {
-        PluginResult noReader = host.next(host.exec("getBalance", 3));
-        PluginResult badAddress = host.next(host.exec("connect", "not-an-address"));
-
-        assertEquals(ERROR, noReader.getStatus());
-        assertEquals("读卡器未连接", noReader.getStrMessage());
-        assertEquals(ERROR, badAddress.getStatus());
+    public void disconnectEndsTheLinkOnConnectsCallback() throws Exception {
+        connect();
+        assertEquals(OK, host.next(host.exec("disconnect")).getStatus());
+        PluginResult end = host.next(host.connectId);
+        assertEquals(ERROR, end.getStatus());
+        assertEquals("主动断开连接", end.getStrMessage());
+        assertEquals("读卡器未连接", host.next(host.exec("getBalance", 3)).getStrMessage());
     }
 
     @Test
-    public void unknownActionIsInvalid() throws Exception {
-        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), host.next(host.exec("format")).getStatus());
+    public void readerDroppingTheLinkIsReportedOnConnectsCallback() throws Exception {
+        connect();
+        reader.dropLink();
+        PluginResult end = host.next(host.connectId);
+        assertEquals(ERROR, end.getStatus());
+        assertEquals("读卡器已断开连接", end.getStrMessage());
     }
+
+    @Test
+    public void initDeviceAnswersStepZero() throws Exception {
+        connect();
+        JSONObject reply = host.command("initDevice");
+        assertEquals("0", reply.getString("step"));
+        assertEquals("true", reply.getString("state"));
+    }
+
+    @Test
+    public void selectingTheOBUDirectoryIsAnsweredFromTheOBU() throws Exception {
+        connect();
+        JSONObject reply = host.command("selOBUMFDir", 11);
+        assertEquals("11", reply.getString("step"));
+        assertEquals("true", reply.getString("state"));
+        assertEquals("正确执行", reply.getString("errMsg"));
+    }
+
+    @Test
+    public void readCardNoGivesNetworkAndCardNumber() throws Exception {
+        connect();
+        JSONObject result = host.command("readCardNo", 2).getJSONObject("result");
+        assertEquals("1401", result.getString("cardNetNo"));
+        assertEquals("1234567890ABCDEF", result.getString("cardNo"));
+    }
+
+    @Test
+    public void getBalanceGivesYuan() throws Exception {
+        connect();
+        assertEquals("100.00", host.command("getBalance", 3).getString("result"));
+    }
+
+    @Test
+    public void verifyPINSucceeds() throws Exception {
+        connect();
+        JSONObject reply = host.command("verifyPIN", 5);
+        assertEquals("5", reply.getString("step"));
+        assertEquals("true", reply.getString("state"));
+    }
+
+    @Test
+    public void loadRaisesTheBalanceByTheAmount() throws Exception {
+        connect();
+        JSONObject init = host.command("qcInit", 6, 2550, "010203040506").getJSONObject("result");
+        assertEquals("10000", init.getString("SysBeforeMoney"));
+        assertEquals("0000", init.getString("OnlineSN"));
+        assertEquals(8, init.getString("MAC1").length());
+        JSONObject load = host.command("qc", 7, "20261212", "080000", "1A2B3C4D");
+        assertEquals("true", load.getString("state"));
+        assertEquals(8, load.getString("result").length());
+        assertEquals("125.50", host.command("getBalance", 8).getString("result"));
+    }
+
+    @Test
+    public void getRandomGivesFourBytes() throws Exception {
+        connect();
+        host.command("selOBUDF01Dir", 12);
+        assertTrue(host.command("getRandom", 13).getJSONObject("result").getString("random").matches("[0-9A-F]{8}"));
+    }
+    //endregion
+
+    //region the rules the jobs rest on
+    @Test
+    public void lostReplyFrameIsAskedForAgainAndTheReplyArrivesWhole() throws Exception {
+        connect();
+        reader.dropReplyFrame = 2;
+        JSONObject result = host.command("readCardNo", 2).getJSONObject("result");
+        assertEquals("1234567890ABCDEF", result.getString("cardNo"));
+        assertEquals(HexConvert.bytes2Hex(new CMDHelper().GetMissPackageCMD((byte) 2)), written(0xF2).get(0));
+        assertTrue(written(0xF1).contains(HexConvert.bytes2Hex(new CMDHelper().GetResendResponseCMD((byte) 2))));
+    }
+
+    @Test
+    public void requestFrameAskedAgainIsResentAndTheRestFollowsItsF1() throws Exception {
+        connect();
+        reader.askRequestFrame = 2;
+        assertEquals("true", host.command("verifyPIN", 5).getString("state"));
+        List<Integer> numbers = new ArrayList<>();
+        synchronized (reader.written) {
+            for (byte[] frame : reader.written) if (frame[0] == 0x50 && frame[1] == 0x00) numbers.add((int) frame[2]);
+        }
+        assertEquals(List.of(2, 3), numbers.subList(numbers.size() - 2, numbers.size()));
+        assertEquals(2, numbers.stream().filter(n -> n == 2).count());
+    }
+
+    @Test
+    public void statusWordOtherThan9000GivesStateFalseWithItsText() throws Exception {
+        connect();
+        reader.statusWord = "6985";
+        JSONObject reply = host.command("getBalance", 3);
+        assertEquals("false", reply.getString("state"));
+        assertEquals("使用条件不满足", reply.getString("errMsg"));
+    }
+
+    @Test
+    public void silentReaderEndsTheLinkWithTheTimersReason() throws Exception {
+        connect();
+        reader.silent = true;
+        assertEquals(OK, host.next(host.exec("getBalance", 3)).getStatus());
+        PluginResult end = host.next(host.connectId);
+        assertEquals(ERROR, end.getStatus());
+        assertEquals("T5超时", end.getStrMessage());
+    }
+
+    @Test
+    public void twoCommandsInARowBothCompleteOnOneLink() throws Exception {
+        connect();
+        assertEquals("100.00", host.command("getBalance", 3).getString("result"));
+        assertEquals("100.00", host.command("getBalance", 3).getString("result"));
+        assertEquals("true", host.command("selectFile", 1).getString("state"));
+    }
+    //endregion
 }
