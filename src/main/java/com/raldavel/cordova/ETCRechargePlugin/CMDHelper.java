@@ -872,7 +872,7 @@ public class CMDHelper {
                                     case 2: {
                                         //获取卡片信息
                                         boolean state = GetResponseState(newData, _ResponseStateDesc);
-                                        String result = "";
+                                        String result = "\"\"";
                                         if (state) {
                                             // Offsets are counted from the first length field:
                                             // skip its length bytes, then one tag byte. The inner
@@ -912,7 +912,7 @@ public class CMDHelper {
                                     case 22: {
                                         //获取ETC卡16文件
                                         boolean state = GetResponseState(newData, _ResponseStateDesc);
-                                        String result = "";
+                                        String result = "\"\"";
                                         if (state) {
                                             int index = (5 + lenBytesNum) + 1;
                                             int num = 1;
@@ -950,7 +950,7 @@ public class CMDHelper {
                                             String customerIDType = HexConvert.bytes2Hex(tempB);
 
                                             nowIndex += 1;
-                                            result = "{\"cardholderID\":\"" + cardholderID + "\"" + "staffID\":" + staffID + "\"customerName\":" + customerName + "\"customerIDNo\":" + customerIDNo + "\"customerIDType\":" + customerIDType + "\"" + "}";
+                                            result = "{\"cardholderID\":\"" + cardholderID + "\",\"staffID\":\"" + staffID + "\",\"customerName\":\"" + customerName + "\",\"customerIDNo\":\"" + customerIDNo + "\",\"customerIDType\":\"" + customerIDType + "\"}";
                                         }
 
                                         String json = "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":" + result + ",\"errMsg\":\"" + _ResponseStateDesc.toString() + "\"}";
@@ -964,7 +964,7 @@ public class CMDHelper {
                                         //15文件
                                         {
                                             boolean state = GetResponseState(newData, _ResponseStateDesc);
-                                            String result = "";
+                                            String result = "\"\"";
                                             String json = "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":" + result + ",\"errMsg\":\"" + _ResponseStateDesc.toString() + "\"}";
                                             LogToFile.Log("获取写卡15文件16文件应答解析：" + json);
                                             Notify(readCallback, json);
@@ -1003,7 +1003,7 @@ public class CMDHelper {
                                     case 6: {
                                         // 圈存初始化
                                         boolean state = GetResponseState(newData, _ResponseStateDesc);
-                                        String result = "";
+                                        String result = "\"\"";
 
                                         if (state) {
                                             int index = (5 + lenBytesNum) + 1;
@@ -1096,7 +1096,7 @@ public class CMDHelper {
                                     case 14: {
                                         //获取OBU系统信息
                                         boolean state = GetResponseState(newData, _ResponseStateDesc);
-                                        String result = "";
+                                        String result = "\"\"";
                                         if (state) {
                                             int index = (5 + lenBytesNum) + 1;
                                             int num = 1;
@@ -1138,7 +1138,7 @@ public class CMDHelper {
                                             tempB = newData.subList(nowIndex, nowIndex + 1);
                                             String removalState = HexConvert.bytes2Hex(tempB);
                                             nowIndex += 1;
-                                            result = "{\"contractProvider\":\"" + contractProvider + "\"contractType\":" + contractType + "\"contractSN\":" + contractSN + "\"contractSignedDate\":" + contractSignedDate + "\"contractExpiredDate\":" + contractExpiredDate + "\"removalState\":" + removalState + "\"}";
+                                            result = "{\"contractProvider\":\"" + contractProvider + "\",\"contractType\":\"" + contractType + "\",\"contractSN\":\"" + contractSN + "\",\"contractSignedDate\":\"" + contractSignedDate + "\",\"contractExpiredDate\":\"" + contractExpiredDate + "\",\"removalState\":\"" + removalState + "\"}";
                                         }
 
                                         String json = "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":" + result + ",\"errMsg\":\"" + _ResponseStateDesc.toString() + "\"}";
@@ -1149,7 +1149,7 @@ public class CMDHelper {
                                     case 13: {
                                         //获取四字节随机数
                                         boolean state = GetResponseState(newData, _ResponseStateDesc);
-                                        String result = "";
+                                        String result = "\"\"";
                                         if (state) {
                                             int index = (5 + lenBytesNum) + 1;
                                             int num = 1;
@@ -1179,7 +1179,7 @@ public class CMDHelper {
                                         //写OBU文件应答
                                         {
                                             boolean state = GetResponseState(newData, _ResponseStateDesc);
-                                            String result = "";
+                                            String result = "\"\"";
                                             String json = "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":" + result + ",\"errMsg\":\"" + _ResponseStateDesc.toString() + "\"}";
                                             LogToFile.Log("获取OBU车辆信息应答解析：" + json);
                                             Notify(readCallback, json);

@@ -128,6 +128,74 @@ public class ETCRechargePluginTest {
     }
 
     @Test
+    public void readCard16FileGivesItsFields() throws Exception {
+        connect();
+        JSONObject result = host.command("readCard16File", 22).getJSONObject("result");
+        assertEquals("01", result.getString("cardholderID"));
+        assertEquals("02", result.getString("staffID"));
+        assertEquals("41".repeat(20), result.getString("customerName"));
+        assertEquals("33".repeat(32), result.getString("customerIDNo"));
+        assertEquals("00", result.getString("customerIDType"));
+    }
+
+    @Test
+    public void writeCard15FileSucceeds() throws Exception {
+        connect();
+        JSONObject file = new JSONObject().put("contractSN", "1122334455667788").put("cardType", "16")
+                .put("cardVersion", "40").put("cardNetNo", "1401").put("cardInternalNo", "1234567890ABCDEF")
+                .put("startUseDate", "20260101").put("expireDate", "20360101").put("plateNo", "41".repeat(12))
+                .put("userType", "00").put("plateColor", "0000").put("vehicleType", "01");
+        JSONObject reply = host.command("writeCard15File", 23, file);
+        assertEquals("true", reply.getString("state"));
+        assertEquals("", reply.getString("result"));
+    }
+
+    @Test
+    public void writeCard16FileSucceeds() throws Exception {
+        connect();
+        JSONObject file = new JSONObject().put("cardholderID", "00").put("staffID", "00")
+                .put("customerName", "41".repeat(24)).put("customerIDNo", "33".repeat(32)).put("customerIDType", "00");
+        assertEquals("true", host.command("writeCard16File", 24, file).getString("state"));
+    }
+
+    @Test
+    public void readOBUSysInfoGivesItsFields() throws Exception {
+        connect();
+        host.command("selOBUDF01Dir", 12);
+        JSONObject result = host.command("readOBUSysInfo", 14).getJSONObject("result");
+        assertEquals("C9BDB6AB00000000", result.getString("contractProvider"));
+        assertEquals("1122334455667788", result.getString("contractSN"));
+        assertEquals("20360101", result.getString("contractExpiredDate"));
+        assertEquals("01", result.getString("removalState"));
+    }
+
+    @Test
+    public void writeOBUSysFileSucceeds() throws Exception {
+        connect();
+        host.command("selOBUDF01Dir", 12);
+        JSONObject file = new JSONObject().put("contractProvider", "C9BDB6AB00000000").put("contractType", "01")
+                .put("contractVersion", "02").put("contractSN", "1122334455667788")
+                .put("contractSignedDate", "20260101").put("contractExpiredDate", "20360101").put("removalState", "01");
+        JSONObject reply = host.command("writeOBUSysFile", 15, file);
+        assertEquals("15", reply.getString("step"));
+        assertEquals("true", reply.getString("state"));
+    }
+
+    @Test
+    public void writeOBUVehicleFileSucceeds() throws Exception {
+        connect();
+        host.command("selOBUDF01Dir", 12);
+        JSONObject file = new JSONObject().put("plateNo", "41".repeat(12)).put("plateColor", "0000")
+                .put("vehicleType", "01").put("vehicleUserType", "00").put("vehicleLength", "10")
+                .put("vehicleWidth", "02").put("vehicleHight", "02").put("wheelCount", "04").put("axleCount", "02")
+                .put("wheelBase", "0100").put("seatCount", "000005").put("vehicleDesc", "00".repeat(16))
+                .put("engineNo", "00".repeat(16));
+        JSONObject reply = host.command("writeOBUVehicleFile", 16, file);
+        assertEquals("16", reply.getString("step"));
+        assertEquals("true", reply.getString("state"));
+    }
+
+    @Test
     public void getRandomGivesFourBytes() throws Exception {
         connect();
         host.command("selOBUDF01Dir", 12);
@@ -163,8 +231,9 @@ public class ETCRechargePluginTest {
     public void statusWordOtherThan9000GivesStateFalseWithItsText() throws Exception {
         connect();
         reader.statusWord = "6985";
-        JSONObject reply = host.command("getBalance", 3);
+        JSONObject reply = host.command("readCardNo", 2);
         assertEquals("false", reply.getString("state"));
+        assertEquals("", reply.getString("result"));
         assertEquals("使用条件不满足", reply.getString("errMsg"));
     }
 
