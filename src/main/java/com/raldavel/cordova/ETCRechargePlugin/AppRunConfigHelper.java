@@ -28,7 +28,7 @@ public class AppRunConfigHelper {
     }
 
     private static String getFilePath(Context context) {
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.MEDIA_MOUNTED) && Environment.isExternalStorageRemovable()) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable()) {
             //获得缓存目录：
             return context.getFilesDir().getPath();
         } else {
@@ -51,6 +51,7 @@ public class AppRunConfigHelper {
             if (file.exists()) {
                 InputStream in = new FileInputStream(fileName);
                 p.load(in);
+                in.close();
                 res = p.getProperty(key);
             }
         } catch (Exception e) {
@@ -71,6 +72,7 @@ public class AppRunConfigHelper {
             if (file.exists()) {
                 InputStream in = new FileInputStream(fileName);
                 p.load(in);
+                in.close();
                 // A missing key is concatenated as the text "null", so an empty file yields
                 // "null@null" rather than "".
                 res = p.getProperty("DevAddress") + "@" + p.getProperty("DevName");
@@ -102,12 +104,14 @@ public class AppRunConfigHelper {
             // the load would drop every other key.
             InputStream in = new FileInputStream(fileName);
             p.load(in);
+            in.close();
 
             p.setProperty(key, value);//设置键值对
             /* 文件输出流 */
             OutputStream fos = new FileOutputStream(fileName);
             /* 将Properties集合保存到流中 */
             p.store(fos, null);
+            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,13 +3,18 @@ package com.raldavel.cordova.ETCRechargePlugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +58,15 @@ public class ETCRechargePluginTest {
     public void connectOpensTheLinkAndStoresTheDevice() throws Exception {
         assertEquals("", host.next(host.exec("getLastDevice")).getStrMessage());
         connect();
+        assertEquals(ADDRESS + "@ETC-READER", host.next(host.exec("getLastDevice")).getStrMessage());
+    }
+
+    @Test
+    public void unmountedRemovableStorageKeepsTheLastDeviceInTheAppsOwnFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
+        connect();
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "appRunConfig.properties").exists());
         assertEquals(ADDRESS + "@ETC-READER", host.next(host.exec("getLastDevice")).getStrMessage());
     }
 
