@@ -42,6 +42,8 @@ public class ETCReaderStandIn {
 
     // Error paths, each armed by a test's call and used once.
     public int dropReplyFrame;//不发送的应答帧序号
+    public int badCheckFrame;//校验字节出错的应答帧序号
+    public int lostReplyFrame;//每次都到不了的应答帧序号，不是一次性的
     public int askRequestFrame;//要求重发的请求帧序号
     public String statusWord;//下一条COS指令的状态字
     public volatile boolean silent;//不再应答
@@ -161,23 +163,33 @@ public class ETCReaderStandIn {
             ByteArrayOutputStream payload = new ByteArrayOutputStream();
             request.forEach(payload::writeBytes);
             reply = frames(answer(payload.toByteArray()));
-            for (int i = 1; i <= reply.size(); i++) {
-                if (i == dropReplyFrame && i < reply.size()) {
-                    dropReplyFrame = 0;
-                } else {
-                    send(reply.get(i - 1));
-                }
-            }
+            for (int i = 1; i <= reply.size(); i++) sendReply(i);
         }
     }
 
     // The app's control frames: F2 n asks for reply frame n again, F1 00 n acknowledges it.
     private void control(byte type, int number) {
         if (type == (byte) 0xF2 && number >= 1 && number <= reply.size()) {
-            send(reply.get(number - 1));
+            sendReply(number);
         } else if (type == (byte) 0xF1 && number > 0) {
-            for (int i = number; i < reply.size(); i++) send(reply.get(i));
+            for (int i = number + 1; i <= reply.size(); i++) sendReply(i);
         }
+    }
+
+    // Reply frame n (from 1) as it comes through the air: lost, or with a wrong check byte, where a
+    // test armed that.
+    private void sendReply(int n) {
+        byte[] frame = reply.get(n - 1).clone();
+        if (n == lostReplyFrame) return;
+        if (n == dropReplyFrame) {
+            dropReplyFrame = 0;
+            return;
+        }
+        if (n == badCheckFrame) {
+            badCheckFrame = 0;
+            frame[frame.length - 1] ^= 0x01;
+        }
+        send(frame);
     }
 
     private byte[] answer(byte[] payload) {

@@ -247,6 +247,7 @@ public class CMDHelper {
 
     private void ResetTimer6() {
         _Time6CurrTime = 0;
+        _F2ReSendCount = 0;
     }
 
     private void CloseTimer6() {
@@ -703,9 +704,12 @@ public class CMDHelper {
                                 } else {
                                     _FIFO.offer(data);
                                     // When the requested package arrives, it is acknowledged with
-                                    // F1, which is skipped for the final package. That clears the
-                                    // pending resend and lifts the guard on new first frames.
+                                    // F1, which is skipped for the final package. That stops the F2
+                                    // resend timer, restarts the receive timeout, clears the pending
+                                    // resend and lifts the guard on new first frames.
                                     if (_CurrReSendPageNo == data[2]) {
+                                        CloseTimer6();
+                                        StartTimer2();
                                         _CurrReSendPageNo = -1;
                                         _IF_Protect_DataInCache = false;
                                         if(data[2]!=_TotalPackageNum) {

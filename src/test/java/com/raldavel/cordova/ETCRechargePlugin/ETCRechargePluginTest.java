@@ -229,6 +229,25 @@ public class ETCRechargePluginTest {
     }
 
     @Test
+    public void eachReplyWithABadFrameGetsTheF2RetriesAnew() throws Exception {
+        connect();
+        for (int reply = 0; reply < 5; reply++) {
+            reader.badCheckFrame = 3;
+            reader.dropReplyFrame = 4;
+            assertEquals("1234567890ABCDEF", host.command("readCardNo", 2).getJSONObject("result").getString("cardNo"));
+        }
+    }
+
+    @Test
+    public void badFrameSentAgainStopsTheF2RetriesAndTheReceiveTimeoutTakesOver() throws Exception {
+        connect();
+        reader.badCheckFrame = 2;
+        reader.lostReplyFrame = 4;
+        assertEquals(OK, host.next(host.exec("readCardNo", 2)).getStatus());
+        assertEquals("长时间收不到读卡器数据", host.next(host.connectId).getStrMessage());
+    }
+
+    @Test
     public void requestFrameAskedAgainIsResentAndTheRestFollowsItsF1() throws Exception {
         connect();
         reader.askRequestFrame = 2;
