@@ -125,8 +125,9 @@ public class CMDHelper {
 
     //region Timer1
     public void StartTimer1() {
-        // A new Timer is created on each start. The old one is cancelled only when its own task
-        // next sees the stop flag, and the task is rescheduled every 100 ms.
+        // A new Timer is created on each start, and the old one is cancelled so that its thread
+        // ends. The task runs every 100 ms.
+        if (_Timer1 != null) _Timer1.cancel();
         _Timer1 = new Timer();
         _Timer1NeedStop = false;
         if (_Task1 != null) _Task1.cancel();
@@ -150,6 +151,7 @@ public class CMDHelper {
 
     public void StartTimer4() {
         System.out.println("_NoPerOneCMD T4开启");
+        if (_Timer4 != null) _Timer4.cancel();
         _Timer4 = new Timer();
         _Timer4NeedStop = false;
         if (_Task4 != null) _Task4.cancel();
@@ -178,6 +180,7 @@ public class CMDHelper {
             System.out.println("_NoPerOneCMD T5在启动时被停止");
         } else {
             _IfTimer5Run = true;
+            if (_Timer5 != null) _Timer5.cancel();
             _Timer5 = new Timer();
             _Timer5NeedStop = false;
             if (_Task5 != null) {
@@ -203,6 +206,7 @@ public class CMDHelper {
 
     //region Timer2
     public void StartTimer2() {
+        if (_Timer2 != null) _Timer2.cancel();
         _Timer2 = new Timer();
         _Timer2NeedStop = false;
         if (_Task2 != null) _Task2.cancel();
@@ -223,6 +227,7 @@ public class CMDHelper {
 
     //region TIMER3
     public void StartTimer3() {
+        if (_Timer3 != null) _Timer3.cancel();
         _Timer3 = new Timer();
         if (_Task3 != null) _Task3.cancel();
         _Task3 = new Task3Class();
@@ -237,6 +242,7 @@ public class CMDHelper {
 
     //region F2超时设置
     public void StartTimer6() {
+        if (_Timer6 != null) _Timer6.cancel();
         _Timer6 = new Timer();
         _Timer6NeedStop = false;
         _IfTimer6Run = true;
@@ -1741,9 +1747,10 @@ public class CMDHelper {
         if (length <= standardLen) {
             list.add((hexStr2Bytes(String.format("%2s", Integer.toHexString(length)).replace(' ', '0')))[0]);
         } else {
-            byte[] bLen = hexStr2Bytes(Integer.toHexString(length));
-            String lenHex = "0x" + (bLen.length + standardLen);
-            list.add((hexStr2Bytes(lenHex))[0]);
+            // Longer lengths get a marker byte, 0x80 plus the number of length bytes, then the
+            // length itself, padded to whole bytes. Example: 300 gives 82 01 2C.
+            byte[] bLen = hexStr2Bytes((Integer.toHexString(length).length() % 2 == 0 ? "" : "0") + Integer.toHexString(length));
+            list.add((byte) (bLen.length + standardLen));
             for (int i = 0; i < bLen.length; i++) {
                 list.add(bLen[i]);
             }
