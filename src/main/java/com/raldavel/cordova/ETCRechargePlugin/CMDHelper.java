@@ -1749,7 +1749,8 @@ public class CMDHelper {
         } else {
             // Longer lengths get a marker byte, 0x80 plus the number of length bytes, then the
             // length itself, padded to whole bytes. Example: 300 gives 82 01 2C.
-            byte[] bLen = hexStr2Bytes((Integer.toHexString(length).length() % 2 == 0 ? "" : "0") + Integer.toHexString(length));
+            String hexLen = Integer.toHexString(length);
+            byte[] bLen = hexStr2Bytes(hexLen.length() % 2 == 0 ? hexLen : "0" + hexLen);
             list.add((byte) (bLen.length + standardLen));
             for (int i = 0; i < bLen.length; i++) {
                 list.add(bLen[i]);
