@@ -40,10 +40,10 @@ public class ETCReaderStandIn {
     public byte[] card0016 = new byte[55];
     public byte[] obuSystemFile = new byte[27];
 
-    // Error paths, each armed by a test's call and used once.
+    // Error paths, each armed by a test's call and used once, but for lostReplyFrame.
     public int dropReplyFrame;//不发送的应答帧序号
     public int badCheckFrame;//校验字节出错的应答帧序号
-    public int lostReplyFrame;//每次都到不了的应答帧序号，不是一次性的
+    public int lostReplyFrame;//每次都到不了的应答帧序号
     public int askRequestFrame;//要求重发的请求帧序号
     public String statusWord;//下一条COS指令的状态字
     public volatile boolean silent;//不再应答
@@ -179,7 +179,7 @@ public class ETCReaderStandIn {
     // Reply frame n (from 1) as it comes through the air: lost, or with a wrong check byte, where a
     // test armed that.
     private void sendReply(int n) {
-        byte[] frame = reply.get(n - 1).clone();
+        byte[] frame = reply.get(n - 1);
         if (n == lostReplyFrame) return;
         if (n == dropReplyFrame) {
             dropReplyFrame = 0;
@@ -187,6 +187,7 @@ public class ETCReaderStandIn {
         }
         if (n == badCheckFrame) {
             badCheckFrame = 0;
+            frame = frame.clone();
             frame[frame.length - 1] ^= 0x01;
         }
         send(frame);
