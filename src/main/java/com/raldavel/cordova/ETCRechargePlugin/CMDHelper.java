@@ -1987,7 +1987,7 @@ public class CMDHelper {
     //endregion
 
     //region 选择OBU DF01目录
-    private List<Byte> SelectOBUDFO1Dir() {
+    private List<Byte> SelectOBUDF01Dir() {
         ArrayList<Byte> list = new ArrayList<Byte>();
         list.add((byte) 0x00);
         list.add((byte) 0xA4);
@@ -1999,8 +1999,8 @@ public class CMDHelper {
         return list;
     }
 
-    public List<byte[]> totalSelOBUDFO1DirCMD() {
-        List<Byte> tpdu = SelectOBUDFO1Dir();
+    public List<byte[]> totalSelOBUDF01DirCMD() {
+        List<Byte> tpdu = SelectOBUDF01Dir();
         return totalCommonCMD(tpdu);
     }
     //endregion

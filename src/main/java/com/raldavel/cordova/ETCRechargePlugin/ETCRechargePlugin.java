@@ -100,7 +100,7 @@ public class ETCRechargePlugin extends CordovaPlugin {
                 frames = _CMDHelper.totalSelOBUMFDirCMD();
                 break;
             case "selOBUDF01Dir":
-                frames = _CMDHelper.totalSelOBUDFO1DirCMD();
+                frames = _CMDHelper.totalSelOBUDF01DirCMD();
                 break;
             case "getRandom":
                 frames = _CMDHelper.totalGetRandomCMD();
