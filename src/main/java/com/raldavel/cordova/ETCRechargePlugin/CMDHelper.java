@@ -517,7 +517,7 @@ public class CMDHelper {
             // it as an error.
             if (data.length < 5) {
                 Log.d(TAG, "包长度不对");
-            } else if ((byte) data[0] == (byte) 0xA0) {
+            } else if (data[0] == (byte) 0xA0) {
                 LogToFile.Log("APP收到数据：" + BytesToHexString(data));
 
                 List<Byte> tempData = new ArrayList<Byte>();
@@ -526,21 +526,21 @@ public class CMDHelper {
                 }
 
                 byte tempXor = this.Get_CheckXor(tempData);
-                if (tempXor != (byte) data[data.length - 1]) {
+                if (tempXor != data[data.length - 1]) {
                     System.out.println("_NoPerOneCMD 1 异或校验未通关（控制指令）");
                     return;
                 } else {
-                    if ((byte) data[4] == (byte) 0xF1) {//设备返回响应
+                    if (data[4] == (byte) 0xF1) {//设备返回响应
                         // F1 with 00 00 is the device's interim acknowledge. It resets the timer-1
                         // package counter so that a long transfer does not reach the 61-package
                         // limit.
-                        if ((byte) data[5] == (byte) 0x00 && (byte) data[6] == (byte) 0x00) {
+                        if (data[5] == (byte) 0x00 && data[6] == (byte) 0x00) {
                             ResetTimer1();
                         } else {
                             System.out.println("_NoPerOneCMD 收到重传回复=" + data[6]);
                             // data[6] is a signed byte, so a package number above 127 reads as
                             // negative here and in the other data[6] and data[2] comparisons.
-                            _CurrReSendPageNo_Res = (int) data[6];
+                            _CurrReSendPageNo_Res = data[6];
                             // The remaining packages are re-sent only when the acknowledge matches
                             // the package that was asked to be resent. Timer 4 then stops retrying
                             // it, and timer 1 restarts its package count.
@@ -551,7 +551,7 @@ public class CMDHelper {
                                 _ETCRechargePlugin.ReWriteDataAfter(_CurrReSendPageNo_Res);
                             }
                         }
-                    } else if ((byte) data[4] == (byte) 0xF2) {
+                    } else if (data[4] == (byte) 0xF2) {
                         if (_ETCRechargePlugin._CurrentDataList == null) {
                             System.out.println("_NoPerOneCMD 已经进入逻辑处理了，该F2指令屏蔽");
                             return;
@@ -574,7 +574,7 @@ public class CMDHelper {
                             System.out.println("_NoPerOneCMD T5没有运行？");
                         }
                         StartTimer4();
-                    } else if ((byte) data[4] == (byte) 0xF3) {
+                    } else if (data[4] == (byte) 0xF3) {
                         System.out.println("_NoPerOneCMD-- 收到结束包");
                         // The reader has the whole new request, so the frames that follow are its
                         // new reply, even where they equal the last one.
@@ -659,7 +659,7 @@ public class CMDHelper {
                         // equals the number of the last accepted frame.
                         _NoPerOneCMD++;
                         if (_FIFO.size() > 0) {
-                            System.out.println("_NoPerOneCMD=" + _NoPerOneCMD + ",data[2]=" + (int) data[2]);
+                            System.out.println("_NoPerOneCMD=" + _NoPerOneCMD + ",data[2]=" + data[2]);
                             if (_Debug_MissPackage == true && data[2] == 4 && test == true) {
                                 test = false;//只模拟一次
                                 System.out.println("_NoPerOneCMD 模拟丢失第4包数据");
@@ -672,7 +672,7 @@ public class CMDHelper {
                             // Example: after package 3, package 5 arrives, so F2 asks for 4.
                             if (data[2] != _NoPerOneCMD) {
                                 if (data[2] < _NoPerOneCMD) {
-                                    System.out.println("_NoPerOneCMD 又传来了一包" + (int) data[2] + ",_CurrentStep=" + _CurrentStep);
+                                    System.out.println("_NoPerOneCMD 又传来了一包" + data[2] + ",_CurrentStep=" + _CurrentStep);
                                     _NoPerOneCMD--;
                                     return;
                                 } else {
@@ -721,7 +721,7 @@ public class CMDHelper {
                                         if(data[2]!=_TotalPackageNum) {
                                             //最后一包不回复F1
                                             System.out.println("_NoPerOneCMD 回复F1前" + _NoPerOneCMD);
-                                            _ETCRechargePlugin.SendResendResponseCMD((byte) data[2]);
+                                            _ETCRechargePlugin.SendResendResponseCMD(data[2]);
                                             System.out.println("_NoPerOneCMD 回复F1后");
                                         }
                                     }
@@ -798,7 +798,7 @@ public class CMDHelper {
 
                 // In newData, byte 0 is the reply type (0x90 or 0x92), byte 1 is a status byte,
                 // and byte 2 is the card system (0x10 or 0x20). For the parsed cases, byte 5 must
-                // be 0x81, which is -127 as a signed byte.
+                // be 0x81.
                 if (newData.get(0).byteValue() == (byte) 0x90) {
                     _CurrentStep = 0;
                     if (newData.get(1).byteValue() == 0x00)
@@ -808,7 +808,7 @@ public class CMDHelper {
                 } else if (newData.get(0).byteValue() == (byte) 0x92) {
                     if (newData.get(1).byteValue() == 0x00) {
                         if (newData.get(2).byteValue() == 0x10) {//用户卡
-                            if (newData.get(5).byteValue() == (-127)) {
+                            if (newData.get(5).byteValue() == (byte) 0x81) {
                                 int lenBytesNum = 0;
                                 // Length of a length field: a first byte up to 0x80 takes one
                                 // byte. Above that, the count is first byte + 1 - 0x80. Example:
@@ -1079,7 +1079,7 @@ public class CMDHelper {
                                 Notify(readCallback, "非法指令");
                             }
                         } else if (newData.get(2).byteValue() == 0x20) {//新的ETC卡体系
-                            if (newData.get(5).byteValue() == (-127)) {
+                            if (newData.get(5).byteValue() == (byte) 0x81) {
                                 int lenBytesNum = 0;
                                 int len1 = byteToInt(newData.get(6).byteValue());
                                 int stander = byteToInt((byte) 0x80);
@@ -1230,7 +1230,7 @@ public class CMDHelper {
             }
 
             byte tempXor = this.Get_CheckXor(tempData);
-            if (tempXor == (byte) data[data.length - 1]) {
+            if (tempXor == data[data.length - 1]) {
                 state = true;
             } else {
                 state = false;
@@ -1274,35 +1274,35 @@ public class CMDHelper {
 
     private String getICResponseStateDesc(byte one, byte two) {
         String result = "未知错误" + HexConvert.byte2Hex(one) + "." + HexConvert.byte2Hex(two);
-        if ((byte) one == (byte) 0x90 && (byte) two == (byte) 0x00)
+        if (one == (byte) 0x90 && two == (byte) 0x00)
             result = "正确执行";
-        else if ((byte) one == (byte) 0x62 && (byte) two == (byte) 0x81)
+        else if (one == (byte) 0x62 && two == (byte) 0x81)
             result = "回送的数据可能错误";
-        else if ((byte) one == (byte) 0x62 && (byte) two == (byte) 0x83)
+        else if (one == (byte) 0x62 && two == (byte) 0x83)
             result = "选择文件无效，文件或密钥校验错误";
-        else if ((byte) one == (byte) 0x64 && (byte) two == (byte) 0x00)
+        else if (one == (byte) 0x64 && two == (byte) 0x00)
             result = "状态标志未改变";
-        else if ((byte) one == (byte) 0x65 && (byte) two == (byte) 0x81)
+        else if (one == (byte) 0x65 && two == (byte) 0x81)
             result = "写EEPROM不成功";
-        else if ((byte) one == (byte) 0x67 && (byte) two == (byte) 0x00)
+        else if (one == (byte) 0x67 && two == (byte) 0x00)
             result = "错误的长度";
-        else if ((byte) one == (byte) 0x69 && (byte) two == (byte) 0x00)
+        else if (one == (byte) 0x69 && two == (byte) 0x00)
             result = "CLA与线路保护要求不匹配";
-        else if ((byte) one == (byte) 0x90 && (byte) two == (byte) 0x01)
+        else if (one == (byte) 0x90 && two == (byte) 0x01)
             result = "无效的状态";
-        else if ((byte) one == (byte) 0x69 && (byte) two == (byte) 0x81)
+        else if (one == (byte) 0x69 && two == (byte) 0x81)
             result = "命令与文件结构不相容";
-        else if ((byte) one == (byte) 0x69 && (byte) two == (byte) 0x82)
+        else if (one == (byte) 0x69 && two == (byte) 0x82)
             result = "不满足安全状态";
-        else if ((byte) one == (byte) 0x69 && (byte) two == (byte) 0x83)
+        else if (one == (byte) 0x69 && two == (byte) 0x83)
             result = "密钥被锁死";
-        else if ((byte) one == (byte) 0x69 && (byte) two == (byte) 0x85)
+        else if (one == (byte) 0x69 && two == (byte) 0x85)
             result = "使用条件不满足";
-        else if ((byte) one == (byte) 0x69 && (byte) two == (byte) 0x87)
+        else if (one == (byte) 0x69 && two == (byte) 0x87)
             result = "无安全报文";
-        else if ((byte) one == (byte) 0x69 && (byte) two == (byte) 0x88)
+        else if (one == (byte) 0x69 && two == (byte) 0x88)
             result = "安全报文数据项不正确";
-        else if ((byte) one == (byte) 0x6A && (byte) two == (byte) 0x80)
+        else if (one == (byte) 0x6A && two == (byte) 0x80)
             result = "数据域参数错误";
         return result;
     }
@@ -1763,7 +1763,7 @@ public class CMDHelper {
     private byte[] listToArray(List<Byte> list) {
         byte[] result = new byte[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            result[i] = (byte) list.get(i);
+            result[i] = list.get(i);
         }
 
         return result;
@@ -1787,7 +1787,7 @@ public class CMDHelper {
             int m = i * 2 + 1;
             int n = m + 1;
             int intVal = Integer.decode("0x" + src.substring(i * 2, m) + src.substring(m, n));
-            ret[i] = Byte.valueOf((byte) (intVal & 0xFF));
+            ret[i] = (byte) (intVal & 0xFF);
         }
         return ret;
     }
