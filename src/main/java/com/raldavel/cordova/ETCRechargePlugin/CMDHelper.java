@@ -558,8 +558,7 @@ public class CMDHelper {
                         }
 
                         System.out.println("收到重传指令");
-                        int PackageNo = data[6];
-                        _CurrReSendPageNo = PackageNo;
+                        _CurrReSendPageNo = data[6];
                         // Setting _IfBreak stops the plugin's current send loop. Timer 4 then
                         // re-sends the requested package every 200 ms until the device
                         // acknowledges it with F1.
@@ -890,8 +889,7 @@ public class CMDHelper {
                                             // recomputed the same way as above.
                                             int index = (5 + lenBytesNum) + 1;
                                             int num = 1;
-                                            byte coslen1 = newData.get(index + num);
-                                            int cosLen = byteToInt(coslen1);
+                                            int cosLen = byteToInt(newData.get(index + num));
                                             lenBytesNum = 1;
                                             int stander1 = byteToInt((byte) 0x80);
                                             if (cosLen <= stander1) {
@@ -926,8 +924,7 @@ public class CMDHelper {
                                         if (state) {
                                             int index = (5 + lenBytesNum) + 1;
                                             int num = 1;
-                                            byte coslen1 = newData.get(index + num);
-                                            int cosLen = byteToInt(coslen1);
+                                            int cosLen = byteToInt(newData.get(index + num));
                                             lenBytesNum = 1;
                                             int stander1 = byteToInt((byte) 0x80);
                                             if (cosLen <= stander1) {
@@ -988,8 +985,7 @@ public class CMDHelper {
                                         if (state) {
                                             int index = (5 + lenBytesNum) + 1;
                                             int num = 1;
-                                            byte coslen1 = newData.get(index + num);
-                                            int cosLen = byteToInt(coslen1);
+                                            int cosLen = byteToInt(newData.get(index + num));
                                             lenBytesNum = 1;
                                             int stander1 = byteToInt((byte) 0x80);
                                             if (cosLen <= stander1) {
@@ -1018,8 +1014,7 @@ public class CMDHelper {
                                         if (state) {
                                             int index = (5 + lenBytesNum) + 1;
                                             int num = 1;
-                                            byte coslen1 = newData.get(index + num);
-                                            int cosLen = byteToInt(coslen1);
+                                            int cosLen = byteToInt(newData.get(index + num));
                                             lenBytesNum = 1;
                                             int stander1 = byteToInt((byte) 0x80);
                                             if (cosLen <= stander1) {
@@ -1110,8 +1105,7 @@ public class CMDHelper {
                                         if (state) {
                                             int index = (5 + lenBytesNum) + 1;
                                             int num = 1;
-                                            byte coslen1 = newData.get(index + num);
-                                            int cosLen = byteToInt(coslen1);
+                                            int cosLen = byteToInt(newData.get(index + num));
                                             lenBytesNum = 1;
                                             int stander1 = byteToInt((byte) 0x80);
                                             if (cosLen <= stander1) {
@@ -1163,8 +1157,7 @@ public class CMDHelper {
                                         if (state) {
                                             int index = (5 + lenBytesNum) + 1;
                                             int num = 1;
-                                            byte coslen1 = newData.get(index + num);
-                                            int cosLen = byteToInt(coslen1);
+                                            int cosLen = byteToInt(newData.get(index + num));
                                             lenBytesNum = 1;
                                             int stander1 = byteToInt((byte) 0x80);
                                             if (cosLen <= stander1) {
@@ -1320,8 +1313,7 @@ public class CMDHelper {
     }
 
     private String createJsonStr(boolean state, String result, String msg) {
-        String json = "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":\"" + result + "\",\"errMsg\":\"" + msg + "\"}";
-        return json;
+        return "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":\"" + result + "\",\"errMsg\":\"" + msg + "\"}";
     }
 
     public int byteToInt(byte b) {
@@ -1425,8 +1417,7 @@ public class CMDHelper {
         List<Byte> dataFiled = dataField(cosData);
         List<Byte> cosChannel = cosChannel(dataFiled);
 
-        byte[] result = listToArray(cosChannel);
-        return result;
+        return listToArray(cosChannel);
     }
 
     public List<byte[]> totalQCSelectFileCMD() {
@@ -1712,8 +1703,7 @@ public class CMDHelper {
         result.add((byte) 0x82);
         result.add((byte) 0x10); //联动卡：0X00    OBU:0X10
         // The COS data length is written as 2 bytes, low byte first. Example: 300 becomes 2C 01.
-        List<Byte> list = int22Bytes(cosData.size());
-        result.addAll(list);
+        result.addAll(int22Bytes(cosData.size()));
         result.addAll(cosData);
         return result;
     }
@@ -1728,12 +1718,10 @@ public class CMDHelper {
 
         List<Byte> tlvValue = new ArrayList<Byte>();
         tlvValue.add((byte) 0x01);
-        List<Byte> tlvlen1 = getNLength(tpdu.size());
-        tlvValue.addAll(tlvlen1);
+        tlvValue.addAll(getNLength(tpdu.size()));
         tlvValue.addAll(tpdu);
 
-        List<Byte> tlvTotalLen = getNLength(tlvValue.size());
-        list.addAll(tlvTotalLen);
+        list.addAll(getNLength(tlvValue.size()));
         list.addAll(tlvValue);
         return list;
     }
@@ -1895,9 +1883,8 @@ public class CMDHelper {
      */
     public int byte42int(byte[] res) {
         // 一个byte数据左移24位变成0xaa000000，再右移8位变成0x00aa0000
-        int targets = (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示按位或
+        return (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示按位或
                 | ((res[2] << 24) >>> 8) | (res[3] << 24);
-        return targets;
     }
 
     /**
@@ -1905,9 +1892,8 @@ public class CMDHelper {
      */
     public int listByte42int(List<Byte> res) {
         // 一个byte数据左移24位变成0xaa000000，再右移8位变成0x00aa0000
-        int targets = (res.get(0) & 0xff) | ((res.get(1) << 8) & 0xff00) // | 表示按位或
+        return (res.get(0) & 0xff) | ((res.get(1) << 8) & 0xff00) // | 表示按位或
                 | ((res.get(2) << 24) >>> 8) | (res.get(3) << 24);
-        return targets;
     }
     public List<Byte> int22Bytes(int data) {
         List<Byte> bytes = new ArrayList<Byte>();
@@ -1922,8 +1908,7 @@ public class CMDHelper {
      * 0x80 ^ 0x01 ^ 0x02 ^ 0xF3 ^ 0x00 is the last byte that GetF3CMD appends.
      */
     public byte Get_CheckXor(List<Byte> temp) {
-        byte A = 0x00;
-        A = temp.get(0);
+        byte A = temp.get(0);
         for (int i = 1; i < temp.size(); i++) {
             A ^= temp.get(i);
         }
