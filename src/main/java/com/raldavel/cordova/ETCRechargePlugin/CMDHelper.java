@@ -157,7 +157,7 @@ public class CMDHelper {
         if (_Task4 != null) _Task4.cancel();
         _Task4 = new Task4Class();
         // The first run is at delay 0, so the package is re-sent at once and then every 200 ms.
-        _Timer4.schedule(_Task4, 0, 200);
+        _Timer4.schedule(_Task4, 0, _Timer4OutTime);
     }
 
     private void ResetTimer4() {
@@ -190,7 +190,7 @@ public class CMDHelper {
             _Task5 = new Task5Class();
             // The first resend of the last package comes 200 ms after start, so the device has
             // time to send F2 or F3 first.
-            _Timer5.schedule(_Task5, 200, 200);
+            _Timer5.schedule(_Task5, _Timer5OutTime, _Timer5OutTime);
         }
     }
 
@@ -419,7 +419,7 @@ public class CMDHelper {
                 System.out.println("_NoPerOneCMD T6超时 重发F2指令");
                 // F2 is sent on each tick while the count is 3 or less, which is four sends. The
                 // following tick disconnects.
-                if (_F2ReSendCount > 3) {
+                if (_F2ReSendCount > _ReSendCount) {
                     ResetTimer6();
                     _IfTimer6Run = false;
                     if (_Timer6 != null) _Timer6.cancel();
@@ -2213,7 +2213,7 @@ public class CMDHelper {
         termNoBs = HexConvert.hex2Bytes(cardFile.getCustomerName());
         // The customer name is cut to its first 20 bytes. A shorter name is copied whole without
         // padding.
-        if (termNoBs.length <= 20) count = termNoBs.length;
+        if (termNoBs.length <= count) count = termNoBs.length;
         for (int i = 0; i < count; i++) {
             list.add(termNoBs[i]);
         }
