@@ -2029,39 +2029,39 @@ public class CMDHelper {
     //region 写OBU系统文件
     public List<Byte> WriteOBUSysFile(OBUSystemFile obuSysFile) {
         ArrayList<Byte> list = new ArrayList<Byte>();
-        byte[] termNoBs = HexConvert.hex2Bytes(obuSysFile.getContractProvider());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        byte[] fieldBs = HexConvert.hex2Bytes(obuSysFile.getContractProvider());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuSysFile.getContractType());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuSysFile.getContractType());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuSysFile.getContractVersion());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuSysFile.getContractVersion());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuSysFile.getContractSN());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuSysFile.getContractSN());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuSysFile.getContractSignedDate());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuSysFile.getContractSignedDate());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuSysFile.getContractExpiredDate());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuSysFile.getContractExpiredDate());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuSysFile.getRemovalState());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuSysFile.getRemovalState());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
         return list;
     }
@@ -2075,72 +2075,72 @@ public class CMDHelper {
     //region 写OBU车辆信息
     public List<Byte> WriteOBUVehicleFile(OBUVehicleFile obuVehFile) {
         ArrayList<Byte> list = new ArrayList<Byte>();
-        byte[] termNoBs = HexConvert.hex2Bytes(obuVehFile.getPlateNo());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        byte[] fieldBs = HexConvert.hex2Bytes(obuVehFile.getPlateNo());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getPlateColor());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getPlateColor());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getVehicleType());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getVehicleType());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getVehicleUserType());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getVehicleUserType());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getVehicleLength());
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getVehicleLength());
         // A vehicle length given as a single byte is padded with a leading 0x00 so that the field
         // stays 2 bytes.
-        if (termNoBs.length < 2) list.add((byte) 0x00);
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        if (fieldBs.length < 2) list.add((byte) 0x00);
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getVehicleWidth());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getVehicleWidth());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getVehicleHight());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getVehicleHight());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getWheelCount());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getWheelCount());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getAxleCount());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getAxleCount());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getWheelBase());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getWheelBase());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getSeatCount());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getSeatCount());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getVehicleDesc());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getVehicleDesc());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(obuVehFile.getEngineNo());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(obuVehFile.getEngineNo());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
         return list;
     }
@@ -2200,32 +2200,32 @@ public class CMDHelper {
     private List<Byte> WriteCard16File(ETCCard16File cardFile) {
         int count = 20;
         ArrayList<Byte> list = new ArrayList<Byte>();
-        byte[] termNoBs = HexConvert.hex2Bytes(cardFile.getCardholderID());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        byte[] fieldBs = HexConvert.hex2Bytes(cardFile.getCardholderID());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getStaffID());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getStaffID());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getCustomerName());
+        fieldBs = HexConvert.hex2Bytes(cardFile.getCustomerName());
         // The customer name is cut to its first 20 bytes. A shorter name is copied whole without
         // padding.
-        if (termNoBs.length <= count) count = termNoBs.length;
+        if (fieldBs.length <= count) count = fieldBs.length;
         for (int i = 0; i < count; i++) {
-            list.add(termNoBs[i]);
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getCustomerIDNo());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getCustomerIDNo());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getCustomerIDType());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getCustomerIDType());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
         return list;
     }
@@ -2241,62 +2241,62 @@ public class CMDHelper {
 
     private List<Byte> WriteCard15File(ETCCard15File cardFile) {
         ArrayList<Byte> list = new ArrayList<Byte>();
-        byte[] termNoBs = HexConvert.hex2Bytes(cardFile.getContractSN());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        byte[] fieldBs = HexConvert.hex2Bytes(cardFile.getContractSN());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getCardType());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getCardType());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getCardVersion());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getCardVersion());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getCardNetNo());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getCardNetNo());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getCardInternalNo());
+        fieldBs = HexConvert.hex2Bytes(cardFile.getCardInternalNo());
         // A card internal number given as a single byte gets a leading 0x00, keeping that field at
         // 2 bytes.
-        if (termNoBs.length < 2) list.add((byte) 0x00);
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        if (fieldBs.length < 2) list.add((byte) 0x00);
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getStartUseDate());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getStartUseDate());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getExpireDate());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getExpireDate());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getPlateNo());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getPlateNo());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getUserType());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getUserType());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getPlateColor());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getPlateColor());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
 
-        termNoBs = HexConvert.hex2Bytes(cardFile.getVehicleType());
-        for (int i = 0; i < termNoBs.length; i++) {
-            list.add(termNoBs[i]);
+        fieldBs = HexConvert.hex2Bytes(cardFile.getVehicleType());
+        for (int i = 0; i < fieldBs.length; i++) {
+            list.add(fieldBs[i]);
         }
         return list;
     }
