@@ -93,7 +93,7 @@ public class CMDHelper {
     public ETCRechargePlugin _ETCRechargePlugin = null;//交互对象
 
     private boolean _Timer1NeedStop = false;//True,停止Timer1
-    private boolean test = true;
+    private boolean _Debug_MissPackagePending = true;
     private boolean _Timer4NeedStop = false;//True,停止Timer4
     private boolean _Timer5NeedStop = false;//True,停止Timer5
     private boolean _IfTimer5Run = false;
@@ -659,8 +659,8 @@ public class CMDHelper {
                         _NoPerOneCMD++;
                         if (_FIFO.size() > 0) {
                             System.out.println("_NoPerOneCMD=" + _NoPerOneCMD + ",data[2]=" + data[2]);
-                            if (_Debug_MissPackage == true && data[2] == 4 && test == true) {
-                                test = false;//只模拟一次
+                            if (_Debug_MissPackage == true && data[2] == 4 && _Debug_MissPackagePending == true) {
+                                _Debug_MissPackagePending = false;//只模拟一次
                                 System.out.println("_NoPerOneCMD 模拟丢失第4包数据");
                                 _NoPerOneCMD--;
                                 return;
